@@ -1,0 +1,8 @@
+package ai.vital.saas.service
+
+/**
+ * Stub for SaaS Vital service
+ */
+class VitalServiceSaaS {
+
+}

@@ -1,0 +1,7 @@
+package ai.vital.saas.service.admin
+
+/**
+ * Stub for SaaS Vital Service Admin
+ */
+class VitalServiceAdminSaaS {
+}

@@ -1,0 +1,40 @@
+package ai.vital.spark.client.java
+
+import ai.vital.vitalsigns.VitalSigns
+
+import java.io.IOException
+import java.io.ObjectStreamClass
+
+class VitalObjectInputStream extends ObjectInputStream {
+
+	public VitalObjectInputStream(InputStream arg0)
+			throws IOException {
+		super(arg0)
+	}
+
+	@Override
+	protected Class<?> resolveClass(ObjectStreamClass desc)
+			throws IOException, ClassNotFoundException {
+
+		try {
+			return super.resolveClass(desc)
+		} catch(ClassNotFoundException e) {
+			
+			// fall back to the ontology class loaders
+			for(ClassLoader cl : VitalSigns.get().ontologiesClassLoaders) {
+				
+				try {
+					return cl.loadClass(desc.getName())
+				} catch(ClassNotFoundException e1) {
+					//ignore
+				}
+			}
+			
+			throw new ClassNotFoundException(desc.getName())
+		}
+		
+	}
+
+	
+	
+}
