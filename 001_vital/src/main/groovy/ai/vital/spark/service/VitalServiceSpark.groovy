@@ -7,6 +7,7 @@ import ai.vital.vitalservice.EndpointType
 import ai.vital.vitalservice.VitalStatus
 import ai.vital.vitalservice.exception.VitalServiceException
 import ai.vital.vitalservice.exception.VitalServiceUnimplementedException
+import ai.vital.vitalservice.factory.Lock
 import ai.vital.vitalservice.factory.SecurityCheck
 import ai.vital.vitalservice.flume.FlumeService
 import ai.vital.vitalservice.impl.AbstractVitalServiceImplementation
@@ -35,11 +36,13 @@ class VitalServiceSpark extends AbstractVitalServiceImplementation {
 		if(app == null) throw new RuntimeException("App not found: ${_app.appID}, organizationID: ${_organization.organizationID}".toString())
 	}
 	
-	public static VitalServiceSpark create(VitalServiceSparkConfig cfg, FlumeService flumeService, VitalOrganization organization, VitalApp app) {
+	public static VitalServiceSpark create(VitalServiceSparkConfig cfg, FlumeService flumeService, Lock lock, VitalOrganization organization, VitalApp app) {
 		
 		SecurityCheck.check()
 		
-		return new VitalServiceSpark(cfg, flumeService, organization, app)
+		VitalServiceSpark service = new VitalServiceSpark(cfg, flumeService, organization, app)
+		service.lock = lock
+		return service
 		
 	}
 

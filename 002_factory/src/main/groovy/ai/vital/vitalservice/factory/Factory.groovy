@@ -12,8 +12,8 @@ package ai.vital.vitalservice.factory
 import ai.vital.allegrograph.service.VitalServiceAllegrograph
 import ai.vital.allegrograph.service.VitalServiceAllegrographConfigCreator
 import ai.vital.allegrograph.service.admin.VitalServiceAdminAllegrograph
-import ai.vital.endpoint.EndpointType
-import ai.vital.endpoint.config.EndpointConfig
+import ai.vital.vitalservice.EndpointType
+import ai.vital.vitalservice.config.VitalServiceConfig as EndpointConfig
 import ai.vital.indexeddb.service.VitalServiceIndexedDB
 import ai.vital.indexeddb.service.VitalServiceIndexedDBConfigCreator
 import ai.vital.indexeddb.service.admin.VitalServiceAdminIndexedDB
@@ -38,8 +38,8 @@ import ai.vital.vitalservice.admin.VitalServiceAdmin
 import ai.vital.vitalservice.flume.FlumeService
 import ai.vital.vitalservice.impl.ServiceInterfaceImpl
 import ai.vital.vitalservice.impl.ServiceWideEdgesResolver
-import ai.vital.vitalservice.model.App
-import ai.vital.vitalservice.model.Organization
+import ai.vital.vitalsigns.model.VitalApp as App
+import ai.vital.vitalsigns.model.VitalOrganization as Organization
 import ai.vital.vitalservice.query.GraphObjectSaveAssigner
 import ai.vital.vitalservice.query.PathQueryHelperAssigner
 import ai.vital.vitalservice.query.ToSparqlAssigner
