@@ -22,7 +22,12 @@ class GraphObject implements Serializable {
 		return properties.get(propertyClass)
 	}
 
-	GraphObject set(Class propertyClass, Object value) {
+	/**
+	 * Takes a property class, or a property name (Groovy calls set as the generic setter for any
+	 * name that is no declared property).
+	 */
+	GraphObject set(Object property, Object value) {
+		Class propertyClass = property instanceof Class ? (Class) property : propertyClass((String) property)
 		if(value == null) properties.remove(propertyClass) else properties.put(propertyClass, value)
 		return this
 	}
@@ -46,9 +51,6 @@ class GraphObject implements Serializable {
 		return getRaw(propertyClass(name))
 	}
 
-	def propertyMissing(String name, Object value) {
-		set(propertyClass(name), value)
-	}
 
 	/** Follows Edge_has<Name> edges (name "dbConfigs" gives Edge_hasDbConfig) from this object. */
 	List<GraphObject> getCollection(String name, GraphContext context, VITAL_Container[] containers) {
