@@ -57,17 +57,17 @@ class InMemoryVitalService extends AbstractVitalServiceImplementation {
 		this.lock = lock
 	}
 
-	private Collection<VitalSegment> segments() {
+	protected Collection<VitalSegment> segments() {
 		return InMemoryStore.segments(endpointType, organization, app).values()
 	}
 
-	private Map<String, GraphObject> table(VitalSegment segment) throws VitalServiceException {
+	protected Map<String, GraphObject> table(VitalSegment segment) throws VitalServiceException {
 		VitalSegment s = segments().find { it.URI == segment.URI || it.ID == segment.ID }
 		if(s == null) throw new VitalServiceException("Segment not found: ${segment.ID}")
 		return InMemoryStore.objects.get(s.URI, [:])
 	}
 
-	private List<GraphObject> objects(VitalQuery query) {
+	protected List<GraphObject> objects(VitalQuery query) {
 		List<String> wanted = query.segments*.ID
 		return segments().findAll { !wanted || it.ID in wanted }.collectMany { table(it).values() }
 	}
@@ -156,7 +156,7 @@ class InMemoryVitalServiceAdmin implements VitalServiceAdmin {
 		this.organization = organization
 	}
 
-	private Map<String, VitalSegment> segments(VitalApp app) throws VitalServiceException {
+	protected Map<String, VitalSegment> segments(VitalApp app) throws VitalServiceException {
 		if(!InMemoryStore.apps(endpointType, organization).containsKey(app.ID)) throw new VitalServiceException("App not found: ${app.ID}")
 		return InMemoryStore.segments(endpointType, organization, app)
 	}

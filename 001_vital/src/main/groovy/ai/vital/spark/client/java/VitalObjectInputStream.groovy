@@ -5,6 +5,7 @@ import ai.vital.vitalsigns.VitalSigns
 import java.io.IOException
 import java.io.ObjectStreamClass
 
+@groovy.transform.CompileStatic
 class VitalObjectInputStream extends ObjectInputStream {
 
 	public VitalObjectInputStream(InputStream arg0)
