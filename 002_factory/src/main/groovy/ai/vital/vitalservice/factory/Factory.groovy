@@ -545,14 +545,14 @@ class Factory {
 		Lock lock
 		
 		synchronized (Factory.class) {
-			Factory.lock.lock()
+			Factory.@lock.lock()
 			
 			vitalService = null
 			vitalServiceAdmin = null
 			
 			// The local variable shadows the static field, so the field is named explicitly as
-			// Factory.lock.
-			lock = Factory.lock
+			// Factory.@lock (plain Factory.lock would call this getter again).
+			lock = Factory.@lock
 		}
 		
 		return lock
