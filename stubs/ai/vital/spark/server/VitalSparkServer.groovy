@@ -128,8 +128,8 @@ class VitalSparkServer {
 				org(p.organization.ID)
 				organizations.remove(p.organization.ID)
 				return VitalStatus.withOKMessage("Organization removed: ${p.organization.ID}")
-			case 'getOrganization': return organizations.get(p.organizationID)
-			case 'getApp': return organizations.containsKey(p.organizationID) ? map(p.organizationID).get(p.appID) : null
+			case 'getOrganization': return org(p.organizationID)
+			case 'getApp': return app(p.organizationID, p.appID)
 			case 'listApps': return new ArrayList(map(orgID).values())
 			case 'addApp':
 				if(map(orgID).containsKey(p.app.ID)) throw new VitalServiceException("App already exists: ${p.app.ID}")
