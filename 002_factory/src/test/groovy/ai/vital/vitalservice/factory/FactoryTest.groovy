@@ -17,6 +17,8 @@ import ai.vital.vitalsigns.model.property.URIProperty
 import com.typesafe.config.ConfigFactory
 
 import org.junit.After
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
 import org.junit.Test
 
 import static org.junit.Assert.*
@@ -38,6 +40,24 @@ class FactoryTest {
 		}
 		fail('expected a failure')
 	}
+
+	/** Runs c with VITAL_HOME set in this JVM's environment map. */
+	static void withVitalHome(String path, Closure c) {
+		Map<String, String> env = System.getenv()
+		java.lang.reflect.Field f = env.getClass().getDeclaredField('m')
+		f.accessible = true
+		Map<String, String> m = (Map<String, String>) f.get(env)
+		String old = m.get('VITAL_HOME')
+		m.put('VITAL_HOME', path)
+		try {
+			c.call()
+		} finally {
+			m.put('VITAL_HOME', old)
+		}
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder()
 
 	@After
 	void cleanUp() {
@@ -131,6 +151,29 @@ class FactoryTest {
 		assertEquals("Invalid vitalservice config: no 'profile' object", failure { VitalServiceConfigValidator.validate(ConfigFactory.parseString('a = 1')) })
 		assertEquals("Invalid vitalservice profile 'x': Unknown endpoint type: FOO", failure { VitalServiceConfigValidator.validate(ConfigFactory.parseString('profile { x { type = FOO } }')) })
 		assertTrue(failure { VitalServiceConfigValidator.validate(ConfigFactory.parseString('profile { x { a = 1 } }')) }.startsWith("Invalid vitalservice profile 'x'"))
+	}
+
+	@Test
+	void configIsReadFromVitalHome() {
+		File home = tmp.newFolder('home')
+		withVitalHome(new File(home, 'missing').path) {
+			assertTrue(failure { Factory.getConfig() }.startsWith('VITAL_HOME path does not exist'))
+		}
+		withVitalHome(tmp.newFile('file').path) {
+			assertTrue(failure { Factory.getConfig() }.startsWith('VITAL_HOME path is not a directory'))
+		}
+		withVitalHome(home.path) {
+			assertTrue(failure { Factory.getConfig() }.startsWith('config file path does not exist'))
+			File cfg = Factory.getConfigFile()
+			cfg.parentFile.mkdirs()
+			cfg.text = 'profile { noapp { type = MOCK }, bad { type = NOPE } }'
+			assertTrue(failure { Factory.getAvailableProfiles() }.contains("profile 'bad'"))
+			cfg.text = 'profile { noapp { type = MOCK } }'
+			assertEquals(['noapp'], Factory.getAvailableProfiles())
+			Factory.setServiceProfile('noapp')
+			assertEquals('No appID property!', failure { Factory.getVitalService() })
+			assertFalse(Factory.isLocked())
+		}
 	}
 
 	@Test
