@@ -3,7 +3,6 @@ package ai.vital.vitalservice.command
 import ai.vital.vitalservice.EndpointType
 import ai.vital.vitalservice.admin.VitalServiceAdmin
 import ai.vital.vitalservice.exception.VitalServiceException
-import ai.vital.vitalservice.factory.Factory
 import ai.vital.vitalservice.factory.VitalServiceFactory
 import ai.vital.vitalsigns.model.GraphObject
 import ai.vital.vitalsigns.model.VitalApp
@@ -22,12 +21,7 @@ abstract class AbstractCommand {
 	/** The chosen profile's config; its type must be the command line's endpoint type. */
 	static Config endpointConfigPart(def options, EndpointType type) {
 		String profile = options.prof ? options.prof : VitalServiceFactory.DEFAULT_PROFILE
-		Config cfg
-		try {
-			cfg = Factory.getConfig().getConfig("profile.${profile}".toString())
-		} catch(com.typesafe.config.ConfigException e) {
-			throw new RuntimeException("Service profile not found: ${profile}")
-		}
+		Config cfg = VitalServiceFactory.profileBlock(profile)
 		EndpointType t = EndpointType.fromString(cfg.getString('type'))
 		if(t != type) throw new RuntimeException("Profile ${profile} is of type ${t}, expected ${type}")
 		return cfg

@@ -35,13 +35,17 @@ class VitalServiceFactory {
 		VitalServiceConfig serviceConfig
 	}
 
-	static ServiceConfigWrapper getProfileConfig(String profile) {
-		Config cfg
+	/** The profile's block of the config Factory reads. */
+	static Config profileBlock(String profile) {
 		try {
-			cfg = Factory.getConfig().getConfig("profile.${profile}".toString())
+			return Factory.getConfig().getConfig("profile.${profile}".toString())
 		} catch(com.typesafe.config.ConfigException e) {
 			throw new RuntimeException("Service profile not found: ${profile}")
 		}
+	}
+
+	static ServiceConfigWrapper getProfileConfig(String profile) {
+		Config cfg = profileBlock(profile)
 		EndpointType type = EndpointType.fromString(cfg.getString('type'))
 		EndpointConfigCreator creator = creators.get(type)
 		if(creator == null) throw new RuntimeException("No creator for endpoint type found: ${type}")
