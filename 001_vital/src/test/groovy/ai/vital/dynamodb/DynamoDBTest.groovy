@@ -58,12 +58,12 @@ class DynamoDBTest {
 
 	static String captured(PrintStream target, Closure c) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream()
-		PrintStream old = target == System.out ? System.out : System.err
-		if(target == System.out) System.setOut(new PrintStream(bos, true)) else System.setErr(new PrintStream(bos, true))
+		boolean out = target == System.out
+		if(out) System.setOut(new PrintStream(bos, true)) else System.setErr(new PrintStream(bos, true))
 		try {
 			c.call()
 		} finally {
-			if(old == System.out) System.setOut(old) else System.setErr(old)
+			if(out) System.setOut(target) else System.setErr(target)
 		}
 		return bos.toString()
 	}
