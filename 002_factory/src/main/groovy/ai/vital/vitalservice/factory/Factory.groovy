@@ -64,8 +64,7 @@ class Factory {
 	private static Lock lock = new Lock()
 	
 	/**
-	 * Cached singleton. It is also overwritten by createServiceInstance, including calls made
-	 * through createVitalService.
+	 * Cached singleton, set by getVitalService only; createVitalService leaves it alone.
 	 */
 	private static VitalService vitalService
 	
@@ -160,8 +159,8 @@ class Factory {
 
 		FlumeService flumeService = null
 		
-		// A fresh Lock keeps this instance independent of the shared lock. The result is still
-		// written into the static vitalService field by createServiceInstance.
+		// A fresh Lock keeps this instance independent of the shared lock, and the result is not
+		// cached in the static vitalService field.
 		return createServiceInstance(config, flumeService, new Lock())
 		
 	}
@@ -358,6 +357,9 @@ class Factory {
 		
 		EndpointType type = endpointConfig.getEndpointtype()
 		
+		// A local that shadows the cached field: only getVitalService caches the result.
+		VitalService vitalService = null
+		
 		if(type == EndpointType.LUCENEDISK) {
 			
 			vitalService = VitalServiceLuceneDisk.create(endpointConfig, flumeService, lock, organization, app)
@@ -417,8 +419,10 @@ class Factory {
 	
 		EndpointType type = endpointConfig.getEndpointtype()
 		
+		// A local that shadows the cached field: only getVitalServiceAdmin caches the result.
+		VitalServiceAdmin vitalServiceAdmin = null
+		
 		if(type == EndpointType.LUCENEDISK) {
-			// The assignment also caches the result in the static vitalServiceAdmin field.
 			return vitalServiceAdmin = VitalServiceAdminLuceneDisk.create(endpointConfig, flumeService, lock, organization)
 		} else if(type == EndpointType.LUCENEMEMORY) {
 			return vitalServiceAdmin = VitalServiceAdminLuceneMemory.create(endpointConfig, flumeService, lock, organization)

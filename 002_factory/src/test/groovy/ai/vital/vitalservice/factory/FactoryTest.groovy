@@ -70,14 +70,12 @@ class FactoryTest {
 		for(EndpointType type : [EndpointType.LUCENEDISK, EndpointType.LUCENEMEMORY, EndpointType.MOCK, EndpointType.INDEXDB, EndpointType.VITALPRIME, EndpointType.ALLEGROGRAPH]) {
 			VitalServiceConfig cfg = config(type)
 			def admin = Factory.createVitalServiceAdmin(cfg)
-			assertEquals(VitalServiceType.VitalServiceAdmin, Factory.getVitalServiceType())
 			admin.addApp(VitalApp.withId('app1'))
 			assertEquals(['app1'], admin.listApps()*.ID)
 			VitalSegment segment = admin.addSegment(VitalApp.withId('app1'), VitalSegment.withId('s1'), null, false)
 			assertEquals(['s1'], admin.listSegments(VitalApp.withId('app1'))*.ID)
 
 			def service = Factory.createVitalService(cfg)
-			assertEquals(VitalServiceType.VitalService, Factory.getVitalServiceType())
 			def a = new VITAL_Node(name: 'a').generateURI(service.app), b = new VITAL_Node(name: 'b').generateURI(service.app)
 			def edge = new Edge_hasProvisioning().addSource(a).addDestination(b).generateURI(service.app)
 			service.save(segment, [a, b, edge])
@@ -90,7 +88,7 @@ class FactoryTest {
 			assertTrue(admin.removeSegment(VitalApp.withId('app1'), segment, true).message.contains('s1'))
 			admin.removeApp(VitalApp.withId('app1'))
 			assertEquals([], admin.listApps())
-			assertTrue(Factory.closeVitalService())
+			service.close()
 		}
 	}
 
@@ -135,11 +133,16 @@ class FactoryTest {
 	void closingAnInstanceFreesTheSharedLock() {
 		Lock lock = Factory.getLock()
 		assertEquals(VitalServiceType.NONE, Factory.getVitalServiceType())
-		Factory.createServiceInstance(config(EndpointType.MOCK), null, lock)
+		// as getVitalService caches it; a service or admin made by the create methods leaves it alone
+		def original = Factory.@vitalService = Factory.createServiceInstance(config(EndpointType.MOCK), null, lock)
+		Factory.createVitalService(config(EndpointType.MOCK))
+		assertSame(original, Factory.getVitalService())
 		assertTrue(Factory.closeVitalService())
 		assertFalse(Factory.isLocked())
 		assertFalse(Factory.closeVitalService())
-		Factory.createAdminServiceInstance(config(EndpointType.LUCENEMEMORY), null, Factory.getLock())
+		original = Factory.@vitalServiceAdmin = Factory.createAdminServiceInstance(config(EndpointType.LUCENEMEMORY), null, Factory.getLock())
+		Factory.createVitalServiceAdmin(config(EndpointType.LUCENEMEMORY))
+		assertSame(original, Factory.getVitalServiceAdmin())
 		assertTrue(Factory.closeVitalServiceAdmin())
 		assertFalse(Factory.isLocked())
 	}
