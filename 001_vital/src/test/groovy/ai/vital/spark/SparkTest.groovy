@@ -61,7 +61,7 @@ class SparkTest {
 		fail('expected a failure')
 	}
 
-	@Test
+	@Test(timeout = 30000L)
 	void serviceWorksThroughTheServer() {
 		VitalSegment segment = admin.addSegment(app, VitalSegment.withId('s1'), null, false)
 		VitalServiceSpark service = new VitalServiceSpark(cfg, null, org, app)
@@ -93,7 +93,8 @@ class SparkTest {
 		assertEquals('content', fos.toString())
 		service.deleteFile(f, 'x.txt')
 		assertEquals(VitalStatus.Status.error, service.fileExists(f, 'x.txt').status)
-		assertEquals(VitalStatus.Status.error, service.downloadFile(f, 'x.txt', fos, true).status)
+		// each answer frees its pooled connection (two per host), so later requests don't wait
+		3.times { assertEquals(VitalStatus.Status.error, service.downloadFile(f, 'x.txt', fos, true).status) }
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream()
 		assertEquals(VitalStatus.Status.ok, service.bulkExport(segment, bos).status)

@@ -298,6 +298,7 @@ public class VitalSparkClientJavaImpl implements IVitalSparkClient {
 			throw new VitalServiceException(e)
 		} finally {
 			IOUtils.closeQuietly(inputStream)
+			getMethod.releaseConnection()
 		}
 		
 	}
