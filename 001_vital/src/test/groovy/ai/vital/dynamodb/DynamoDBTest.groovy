@@ -121,6 +121,15 @@ class DynamoDBTest {
 	}
 
 	@Test
+	void localEndpointsStayWhenARegionIsSet() {
+		cfg.with { localEndpoint = true; endpointURL = 'http://127.0.0.1:8000'; region = 'us-west-2' }
+		cfg.with { s3LocalEndpoint = true; s3EndpointURL = 'http://127.0.0.1:4569'; s3Region = 'us-west-2' }
+		def driver = VitalServiceDynamoDB.initDriver(cfg)
+		assertEquals('http://127.0.0.1:8000', driver.dynamoDBClient.@endpoint.toString())
+		assertEquals('http://127.0.0.1:4569', driver.s3Client.@endpoint.toString())
+	}
+
+	@Test
 	void adminKeepsAppsAndSegmentsInTheSystemSegment() {
 		assertTrue(failure { admin.addApp(VitalApp.withId('app1')) }.startsWith('App already exists'))
 		admin.addSegment(app, VitalSegment.withId('s1'), new DynamoDBVitalProvisioning(readCapacity: 5), false)

@@ -66,11 +66,6 @@ public class VitalServiceDynamoDB extends AbstractVitalServiceImplementation {
 		
 		AmazonDynamoDBClient dynamoDBClient = new AmazonDynamoDBClient(credentials); 
 		
-		// The endpoint is overridden only when the local-endpoint flag is set.
-		if(config.getLocalEndpoint()) {
-			dynamoDBClient.setEndpoint(config.getEndpointURL());
-		}
-		
 		String region = config.getRegion();
 		// A null or empty region leaves the client default. An unknown name makes Regions.fromName
 		// throw IllegalArgumentException.
@@ -78,18 +73,24 @@ public class VitalServiceDynamoDB extends AbstractVitalServiceImplementation {
 			dynamoDBClient.setRegion(Region.getRegion(Regions.fromName(region)));
 		}
 		
+		// The endpoint is overridden only when the local-endpoint flag is set, after the region,
+		// which would otherwise replace it with the regional default.
+		if(config.getLocalEndpoint()) {
+			dynamoDBClient.setEndpoint(config.getEndpointURL());
+		}
+		
 		// S3 uses its own credentials, endpoint and region settings, separate from DynamoDB.
 		BasicAWSCredentials s3Credentials = new BasicAWSCredentials(config.getS3AccessKey(), config.getS3SecretKey());
 		
 		AmazonS3Client s3Client = new AmazonS3Client(s3Credentials);
 		
-		if(config.getS3LocalEndpoint()) {
-			s3Client.setEndpoint(config.getS3EndpointURL());
-		}
-
 		String s3Region = config.getS3Region();
 		if(s3Region != null && !s3Region.isEmpty()) {
 			s3Client.setRegion(Region.getRegion(Regions.fromName(s3Region)));
+		}
+
+		if(config.getS3LocalEndpoint()) {
+			s3Client.setEndpoint(config.getS3EndpointURL());
 		}
 		
 		S3Config s3Config = new S3Config();
