@@ -1,5 +1,6 @@
 package ai.vital.spark
 
+import ai.vital.spark.client.java.VitalObjectInputStream
 import ai.vital.spark.client.java.VitalSparkClientJavaImpl
 import ai.vital.spark.server.VitalSparkServer
 import ai.vital.spark.service.VitalServiceSpark
@@ -11,6 +12,7 @@ import ai.vital.vitalservice.exception.VitalServiceException
 import ai.vital.vitalservice.factory.Lock
 import ai.vital.vitalservice.query.VitalGraphQuery
 import ai.vital.vitalservice.query.VitalSelectQuery
+import ai.vital.vitalsigns.VitalSigns
 import ai.vital.vitalsigns.model.Edge_hasProvisioning
 import ai.vital.vitalsigns.model.VITAL_Node
 import ai.vital.vitalsigns.model.VitalApp
@@ -125,6 +127,22 @@ class SparkTest {
 		admin.removeOrganization(org)
 		assertEquals([], admin.listOrganizations())
 		assertEquals(VitalStatus.OK, admin.close())
+	}
+
+	@Test
+	void objectStreamFindsOntologyArrays() {
+		Class c = new GroovyClassLoader().parseClass('class OntologyThing implements Serializable { String name }')
+		Object[] things = (Object[]) java.lang.reflect.Array.newInstance(c, 1)
+		things[0] = c.newInstance(name: 'x')
+		ByteArrayOutputStream bos = new ByteArrayOutputStream()
+		new ObjectOutputStream(bos).withCloseable { it.writeObject(things) }
+		VitalSigns.get().ontologiesClassLoaders.add(c.classLoader)
+		try {
+			Object[] read = (Object[]) new VitalObjectInputStream(new ByteArrayInputStream(bos.toByteArray())).readObject()
+			assertEquals(['x'], read*.name)
+		} finally {
+			VitalSigns.get().ontologiesClassLoaders.remove(c.classLoader)
+		}
 	}
 
 	@Test

@@ -21,11 +21,11 @@ class VitalObjectInputStream extends ObjectInputStream {
 			return super.resolveClass(desc)
 		} catch(ClassNotFoundException e) {
 			
-			// fall back to the ontology class loaders
+			// fall back to the ontology class loaders; Class.forName also resolves array names
 			for(ClassLoader cl : VitalSigns.get().ontologiesClassLoaders) {
 				
 				try {
-					return cl.loadClass(desc.getName())
+					return Class.forName(desc.getName(), false, cl)
 				} catch(ClassNotFoundException e1) {
 					//ignore
 				}
