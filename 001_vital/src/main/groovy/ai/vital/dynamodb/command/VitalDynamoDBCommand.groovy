@@ -197,12 +197,15 @@ class VitalDynamoDBCommand extends AbstractCommand {
         
         VitalServiceAdminKey key = new VitalServiceAdminKey()
         key.generateURI((VitalApp)null)
-        key.key = 'abcd-efgh-ijkl'
+        // The admin key is the profile's adminKey setting.
+        key.key = cfg.getString('adminKey')
         
         VitalServiceAdmin serviceAdmin = VitalServiceFactory.openAdminService(key, profile)
 
         // Each registered command except init has a branch here, and init has already returned, so
-        // the final else is reached only if a command is added to cmd2CLI without a branch.
+        // the final else is reached only if a command is added to cmd2CLI without a branch. The admin
+        // service is closed however the handler ends.
+        try {
         if(cmd == CMD_LIST_APPS) {
 			handleListApps(options, serviceAdmin)
 		} else if(cmd == CMD_ADD_APP) {
@@ -218,6 +221,9 @@ class VitalDynamoDBCommand extends AbstractCommand {
 		} else {
 			println "Unhandled command: ${cmd}"
 		}
+        } finally {
+            serviceAdmin.close()
+        }
         
 		
     }
