@@ -419,31 +419,29 @@ class Factory {
 	
 		EndpointType type = endpointConfig.getEndpointtype()
 		
-		// A local that shadows the cached field: only getVitalServiceAdmin caches the result.
-		VitalServiceAdmin vitalServiceAdmin = null
-		
+		// The result is returned, not cached: only getVitalServiceAdmin caches it.
 		if(type == EndpointType.LUCENEDISK) {
-			return vitalServiceAdmin = VitalServiceAdminLuceneDisk.create(endpointConfig, flumeService, lock, organization)
+			return VitalServiceAdminLuceneDisk.create(endpointConfig, flumeService, lock, organization)
 		} else if(type == EndpointType.LUCENEMEMORY) {
-			return vitalServiceAdmin = VitalServiceAdminLuceneMemory.create(endpointConfig, flumeService, lock, organization)
+			return VitalServiceAdminLuceneMemory.create(endpointConfig, flumeService, lock, organization)
 		} else if(type == EndpointType.DYNAMODB) {
 
 			throw new RuntimeException("Dynamodb endpoint not supported yet!")
 			
 		} else if(type == EndpointType.MOCK) {
 			
-			return vitalServiceAdmin = VitalServiceAdminMock.create(endpointConfig, flumeService, lock, organization)
+			return VitalServiceAdminMock.create(endpointConfig, flumeService, lock, organization)
 			
 		} else if(type == EndpointType.INDEXDB) {
-			return vitalServiceAdmin = VitalServiceAdminIndexedDB.create(endpointConfig, flumeService, lock, organization)
+			return VitalServiceAdminIndexedDB.create(endpointConfig, flumeService, lock, organization)
 		} else if(type == EndpointType.VITALPRIME)  {
 			
-			return vitalServiceAdmin = VitalServiceAdminPrime.create(endpointConfig, flumeService, lock, organization)
+			return VitalServiceAdminPrime.create(endpointConfig, flumeService, lock, organization)
 			
 		} else if(type == EndpointType.ALLEGROGRAPH) {
-			return vitalServiceAdmin = VitalServiceAdminAllegrograph.create(endpointConfig, flumeService, lock, organization)
+			return VitalServiceAdminAllegrograph.create(endpointConfig, flumeService, lock, organization)
 		} else if(type == EndpointType.VITALSPARK) {
-			return vitalServiceAdmin = VitalServiceAdminSpark.create(endpointConfig, flumeService, lock, organization)
+			return VitalServiceAdminSpark.create(endpointConfig, flumeService, lock, organization)
 		} else {
 			throw new Exception("Unhandled endpoint type: ${type}")
 		}
