@@ -8,9 +8,9 @@ import java.io.ObjectStreamClass
 @groovy.transform.CompileStatic
 class VitalObjectInputStream extends ObjectInputStream {
 
-	public VitalObjectInputStream(InputStream arg0)
+	public VitalObjectInputStream(InputStream input)
 			throws IOException {
-		super(arg0)
+		super(input)
 	}
 
 	@Override

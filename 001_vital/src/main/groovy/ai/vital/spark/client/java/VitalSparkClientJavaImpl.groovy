@@ -17,6 +17,7 @@ import ai.vital.vitalsigns.model.property.URIProperty
 
 import org.apache.commons.httpclient.HttpClient
 import org.apache.commons.httpclient.HttpMethod
+import org.apache.commons.httpclient.HttpStatus
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity
 import org.apache.commons.httpclient.methods.DeleteMethod
@@ -80,7 +81,7 @@ public class VitalSparkClientJavaImpl implements IVitalSparkClient {
 		
 	}
 	
-	private Object innerGenericImpl(Class ResponseClass, HttpMethod post) throws VitalServiceException {
+	private Object innerGenericImpl(Class responseClass, HttpMethod post) throws VitalServiceException {
 		
 		ObjectInputStream ois = null
 		
@@ -108,7 +109,7 @@ public class VitalSparkClientJavaImpl implements IVitalSparkClient {
 		
 		
 		if(responseObject == null) {
-			if(ResponseClass == GraphObject || ResponseClass == null) {
+			if(responseClass == GraphObject || responseClass == null) {
 				return null
 			}
 			throw new VitalServiceException("Null object returned")
@@ -121,8 +122,8 @@ public class VitalSparkClientJavaImpl implements IVitalSparkClient {
 			throw responseObject
 		}
 
-		if( ! ResponseClass.isAssignableFrom(roClass) ) {
-			throw new VitalServiceException("Malformed class response: ${roClass.getCanonicalName()}, expected: ${ResponseClass.getCanonicalName()}")
+		if( ! responseClass.isAssignableFrom(roClass) ) {
+			throw new VitalServiceException("Malformed class response: ${roClass.getCanonicalName()}, expected: ${responseClass.getCanonicalName()}")
 		}
 					
 		return responseObject
@@ -275,7 +276,7 @@ public class VitalSparkClientJavaImpl implements IVitalSparkClient {
 		
 		try {
 			int status = client.executeMethod(getMethod)
-			if(status == 404) {
+			if(status == HttpStatus.SC_NOT_FOUND) {
 				return VitalStatus.withError("File not found")
 			}
 			if(status < 200 || status > 299) {
