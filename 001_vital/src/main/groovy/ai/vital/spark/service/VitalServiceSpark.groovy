@@ -31,9 +31,9 @@ class VitalServiceSpark extends AbstractVitalServiceImplementation {
 		super(flumeService, null, _organization, _app)
 		client = new VitalSparkClientJavaImpl(cfg.endpointURL)
 		organization = client.getOrganization(_organization.organizationID.toString())
-		if(organization == null) throw new RuntimeException("Organization not found: ${_organization.organizationID}".toString())
+		if(organization == null) throw new RuntimeException("Organization not found: ${_organization.organizationID}")
 		app = client.getApp(_organization.organizationID.toString(), _app.appID.toString())
-		if(app == null) throw new RuntimeException("App not found: ${_app.appID}, organizationID: ${_organization.organizationID}".toString())
+		if(app == null) throw new RuntimeException("App not found: ${_app.appID}, organizationID: ${_organization.organizationID}")
 	}
 	
 	public static VitalServiceSpark create(VitalServiceSparkConfig cfg, FlumeService flumeService, Lock lock, VitalOrganization organization, VitalApp app) {
@@ -149,9 +149,9 @@ class VitalServiceSpark extends AbstractVitalServiceImplementation {
 	}
 
 	@Override
-	public VitalStatus deleteObjects(List<GraphObject> l)
+	public VitalStatus deleteObjects(List<GraphObject> objects)
 			throws VitalServiceException, VitalServiceUnimplementedException {
-		return client.deleteObjects(organization, app, l)
+		return client.deleteObjects(organization, app, objects)
 	}
 
 	@Override
