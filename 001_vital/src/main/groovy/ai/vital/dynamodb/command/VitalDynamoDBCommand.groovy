@@ -155,7 +155,7 @@ class VitalDynamoDBCommand extends AbstractCommand {
             
             VitalServiceFactory.ServiceConfigWrapper wrappedConfig = VitalServiceFactory.getProfileConfig(profile)
             
-            VitalServiceDynamoDBConfig ldConfig = wrappedConfig.serviceConfig
+            VitalServiceDynamoDBConfig dynamoDBConfig = wrappedConfig.serviceConfig
             
             String rootKey = options.rk ? options.rk : null
 		        
@@ -163,7 +163,7 @@ class VitalDynamoDBCommand extends AbstractCommand {
             
 	        // Refuses to initialize a service that already reports ok, so an existing root key is
 	        // never replaced.
-	        if(VitalServiceFactory.isInitialized(ldConfig).status == VitalStatus.Status.ok) {
+	        if(VitalServiceFactory.isInitialized(dynamoDBConfig).status == VitalStatus.Status.ok) {
 		        error "Service is already initialized, exiting"
 		        return
 	        }
@@ -182,7 +182,7 @@ class VitalDynamoDBCommand extends AbstractCommand {
             
             // The result of initService is kept, because its key is the one printed when no root
             // key was passed.
-            rk = VitalServiceFactory.initService(ldConfig, rk, null)
+            rk = VitalServiceFactory.initService(dynamoDBConfig, rk, null)
             
             if(!rootKey) {
                 println "Generated root key: ${rk.key}"

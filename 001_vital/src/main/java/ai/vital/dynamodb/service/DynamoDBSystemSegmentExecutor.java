@@ -82,8 +82,8 @@ public class DynamoDBSystemSegmentExecutor implements SystemSegment.SystemSegmen
 	public GraphObject getGraphObject(VitalOrganization organization,
 			VitalApp app, VitalSegment segment, String uri, ResultList segmentsRL) {
 		try {
-			DynamoDBVitalSegment extractSegment = DynamoDBSegmentUtils.extractSegment(segment, segmentsRL);
-			return impl.get(Arrays.asList(extractSegment), URIProperty.withString(uri));
+			DynamoDBVitalSegment s = DynamoDBSegmentUtils.extractSegment(segment, segmentsRL);
+			return impl.get(Arrays.asList(s), URIProperty.withString(uri));
 		} catch (DynamoDBException e) {
 			throw new RuntimeException(e);
 		}
@@ -102,13 +102,13 @@ public class DynamoDBSystemSegmentExecutor implements SystemSegment.SystemSegmen
 
 	@Override
 	public void saveGraphObjects(VitalOrganization org, VitalApp app,
-			VitalSegment systemSegment, List<GraphObject> asList,
+			VitalSegment systemSegment, List<GraphObject> graphObjects,
 			ResultList segmentsRL) {
 		try {
 			DynamoDBVitalSegment s = DynamoDBSegmentUtils.extractSegment(systemSegment, segmentsRL);
 			// The system segment is both the target and the only segment in the pool, so the save
 			// sees no other segment.
-			impl.save(VitalServiceConstants.NO_TRANSACTION, s, asList, Arrays.asList(s));
+			impl.save(VitalServiceConstants.NO_TRANSACTION, s, graphObjects, Arrays.asList(s));
 		} catch (DynamoDBException e) {
 			throw new RuntimeException(e);
 		}

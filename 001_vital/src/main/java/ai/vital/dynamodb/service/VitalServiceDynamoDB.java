@@ -178,13 +178,13 @@ public class VitalServiceDynamoDB extends AbstractVitalServiceImplementation {
 	protected List<GraphObject> _getServiceWideList(List<URIProperty> uris)
 			throws VitalServiceException, VitalServiceUnimplementedException {
 		
-		List<String> urisSet = new ArrayList<String>(uris.size());
+		List<String> uriStrings = new ArrayList<String>(uris.size());
 		for(URIProperty u : uris) {
-			urisSet.add(u.get());
+			uriStrings.add(u.get());
 		}
 		
 		try {
-			return impl.getBatch(getSegmentsPool(), urisSet);
+			return impl.getBatch(getSegmentsPool(), uriStrings);
 		} catch (Exception e) {
 			throw new VitalServiceException(e);
 		}

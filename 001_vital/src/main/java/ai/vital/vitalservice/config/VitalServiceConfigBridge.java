@@ -196,7 +196,7 @@ public class VitalServiceConfigBridge {
 						// the whole conversion with this exception.
 						if(dbR.size() != 1) throw new Exception("No indexdb db config object");
 						VitalServiceConfig dbC = dbR.get(0);
-						i.setDbConfig((VitalServiceConfig) dbC);
+						i.setDbConfig(dbC);
 						
 						String gq = (String) n.getRaw(Property_hasGraphQueries.class);
 						// Unknown query target names throw IllegalArgumentException, while a
@@ -210,7 +210,7 @@ public class VitalServiceConfigBridge {
 						// must be linked.
 						if(inR.size() != 1) throw new Exception("No indexdb index config object");
 						VitalServiceConfig inC = inR.get(0);
-						i.setIndexConfig((VitalServiceConfig) inC);
+						i.setIndexConfig(inC);
 						
 						String sq = (String) n.getRaw(Property_hasSelectQueries.class);
 						i.setSelectQueries( sq != null ? VitalServiceIndexedDBConfig.QueryTarget.valueOf(sq) : null );
@@ -395,11 +395,11 @@ public class VitalServiceConfigBridge {
 			// The edge needs URIs on both ends, which is why c and dbC got generateURI before this
 			// point.
 			dbEdge.addSource(c).addDestination(dbC).generateURI((VitalApp)null);
-			r.add((GraphObject) dbEdge);
+			r.add(dbEdge);
 			r.add(dbC);
 			Edge_hasIndexConfig inEdge = new Edge_hasIndexConfig();
 			inEdge.addSource(c).addDestination(inC).generateURI((VitalApp)null);
-			r.add((GraphObject) inEdge);
+			r.add(inEdge);
 			r.add(inC);
 			
 			
