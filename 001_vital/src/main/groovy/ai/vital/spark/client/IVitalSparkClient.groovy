@@ -66,7 +66,7 @@ public interface IVitalSparkClient {
 	 */
 	public List<GraphObject> getBatch (VitalOrganization organization, VitalApp app, List<URIProperty> uriList) throws VitalServiceException, VitalServiceUnimplementedException
 	
-	/*
+	/**
 	 * Insert or update an object. 
 	 * To update an object, set an existing URI (as returned, for example, by a Query)
 	 * Saving an object that does not exist will create a new object. 
@@ -74,14 +74,12 @@ public interface IVitalSparkClient {
 	 * <p>
 	 * To create a new URI (for example, so that you can save two new objects as parent/child), use
 	 * {@link #generateURI}. This prevents collisions on new object creation.
+	 * <p>
+	 * The two save overloads differ in return type: one object yields a GraphObject, a list
+	 * yields a ResultList. Groovy chooses between them by the runtime type of the last
+	 * argument, so passing any List selects the batch form.
 	 */
-	public GraphObject save(VitalOrganization organization, VitalApp app, VitalSegment segment, GraphObject graphObject)
-	   /**
-	    * The two save overloads differ in return type: one object yields a GraphObject, a list
-	    * yields a ResultList. Groovy chooses between them by the runtime type of the last
-	    * argument, so passing any List selects the batch form.
-	    */
-	   throws VitalServiceException, VitalServiceUnimplementedException
+	public GraphObject save(VitalOrganization organization, VitalApp app, VitalSegment segment, GraphObject graphObject) throws VitalServiceException, VitalServiceUnimplementedException
 	
 	/**
 	 * Save a batch of objects. 
@@ -91,14 +89,12 @@ public interface IVitalSparkClient {
 	 * <p>
 	 * To create a new URI (for example, so that you can save two new objects as parent/child), use
 	 * {@link #generateURI}. This prevents collisions on new object creation.
+	 * <p>
+	 * Generics are erased at runtime, so a List holding items that are not
+	 * GraphObjects still binds to this overload; nothing in the signature rejects such
+	 * elements before the implementation sees them.
 	 */
-	public ResultList save(VitalOrganization organization, VitalApp app, VitalSegment segment, List<GraphObject> graphObjects)
-	 			/**
-	 			 * Generics are erased at runtime, so a List holding items that are not
-	 			 * GraphObjects still binds to this overload; nothing in the signature rejects such
-	 			 * elements before the implementation sees them.
-	 			 */
-	 			throws VitalServiceException, VitalServiceUnimplementedException
+	public ResultList save(VitalOrganization organization, VitalApp app, VitalSegment segment, List<GraphObject> graphObjects) throws VitalServiceException, VitalServiceUnimplementedException
 	
 	/**
 	 * Remove an object by URI. The object must exist. To work properly, the URI must exist in one of the organization's <b>writable</b> segments.
