@@ -18,7 +18,7 @@ class VitalServiceSaaSConfigCreator extends EndpointConfigCreator<VitalServiceSa
 
 	@Override
 	public void setCustomConfigProperties(
-			VitalServiceSaaSConfig config, com.typesafe.config.Config cfgObject) {
+			VitalServiceSaaSConfig config, Config cfgObject) {
 		// Typesafe getConfig throws if the VitalSaaS path is missing or is not an object.
 		Config cfg = cfgObject.getConfig("VitalSaaS")
 	}
